@@ -15,4 +15,14 @@ public class RaftsControlGui extends MonitorGui {
         // Needs at least three arguments: the third is mainName, the first two go to startGui.
         new RaftsControlGui(args[2]).startGui(args[0], args[1]);
     }
+
+    @Override
+    protected void enableSystem(int id) {
+        ((RaftsControlPanel) panel).enableSystem();
+    }
+
+    @Override
+    protected void disableSystem(int id) {
+        ((RaftsControlPanel) panel).disableSystem();
+    }
 }

@@ -3,6 +3,7 @@ package org.galvirio.ccs.subsystem.rafts.ui.jas;
 import javax.swing.JPanel;
 
 import org.galvirio.ccs.messaging.StatusMessageListener;
+import org.galvirio.ccs.subsystem.common.ui.jas.CommandSender;
 
 /**
  * Status updates arrive via the listener; the panel sends commands through the given sender.
