@@ -691,7 +691,7 @@ public class RaftsControlPanel extends javax.swing.JPanel implements REBConfigPa
                 // The list is replaced before updateConfig runs, because updateConfig compares its
                 // size with the existing button array to decide between relabelling and
                 // rebuilding.
-                rebNames = names;
+                rebNames = names != null ? names : new ArrayList<>();
                 StringBuilder text = new StringBuilder();
                 for (String name : rebNames) {
                     text.append(" ").append(name);

@@ -55,7 +55,11 @@ public class RaftsMonitorPanel extends JPanel {
         add(mainPanel, new GridBagConstraints());
     }
 
+    /** A null state, from a failed getFullState command, leaves the panel as it is. */
     public void updateControlPanel(RaftState state) {
+        if (state == null) {
+            return;
+        }
         SwingUtilities.invokeLater(() -> {
             lblStValue.setText("RUNNING");
             lblStValue.setForeground(GREEN);

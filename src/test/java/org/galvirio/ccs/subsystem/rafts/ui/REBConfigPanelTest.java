@@ -75,6 +75,7 @@ public class REBConfigPanelTest {
 
             Gui.click(frame, "Save");
             Gui.await("the saved file", () -> Files.exists(saved));
+            subsystem.execute(null, "getFullState", null); // waits for the save to end
             String text = Files.readString(saved);
             assertTrue(text.contains("REB0.dac.sclkHigh=6.0") && text.contains("REB1.dac.sclkHigh=5.0"));
             Gui.click(frame, "Load DACs");

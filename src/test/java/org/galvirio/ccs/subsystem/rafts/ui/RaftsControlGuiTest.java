@@ -75,6 +75,25 @@ public class RaftsControlGuiTest {
     }
 
     @Test
+    public void goesOnWhenTheREBNamesFail() throws Exception {
+        int port = Gui.freePort();
+        Frame gui = startGui(port);
+        RaftsSubsystem rafts = new RaftsSubsystem("rafts", 200, "REB0") {
+            @Override
+            public synchronized Object execute(String child, String command, Object[] args) throws Exception {
+                if (command.equals("getREBDeviceNames")) {
+                    throw new IllegalStateException("No REBs");
+                }
+                return super.execute(child, command, args);
+            }
+        };
+        rafts.execute(null, "enableScan", new Object[] {true});
+        rafts.start(port, true);
+        Gui.await("the other settings", () -> Gui.messages(gui).contains("No REBs") && Gui.button(gui, "Scan Mode").isSelected());
+        rafts.close();
+    }
+
+    @Test
     public void refusesCommandsWhileStopped() throws Exception {
         Frame gui = startGui(Gui.freePort());
         RaftsControlPanel panel = Gui.find(gui, RaftsControlPanel.class, p -> true);

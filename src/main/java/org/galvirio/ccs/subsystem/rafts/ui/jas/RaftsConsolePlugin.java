@@ -17,9 +17,12 @@ import org.galvirio.ccs.subsystem.rafts.data.RaftState;
 import org.galvirio.ccs.subsystem.rafts.data.RaftsAgentProperties;
 import org.galvirio.ccs.subsystem.rafts.ui.RaftsControlPanel;
 import org.galvirio.ccs.subsystem.rafts.ui.RaftsMonitorPanel;
+import org.galvirio.ccs.utilities.logging.Logger;
 
 @Plugin(name = "Rafts Console Plugin", description = "Rafts Console Plugin")
 public class RaftsConsolePlugin extends ConsolePlugin {
+
+    private static final Logger LOG = Logger.getLogger(RaftsConsolePlugin.class.getName());
     
     
     @Override
@@ -48,6 +51,7 @@ public class RaftsConsolePlugin extends ConsolePlugin {
                     ctrlPanel.reportImage((ImageState) sd.getSubsystemData().getValue());
                 }
             } catch (EmbeddedObjectDeserializationException e) {
+                LOG.error("Can't read the status data: ", e);
             }
         }
 
@@ -103,6 +107,7 @@ public class RaftsConsolePlugin extends ConsolePlugin {
                     this.updateControlPanel(sd.getSubsystemData().getValue());
                 }
             } catch (EmbeddedObjectDeserializationException e) {
+                LOG.error("Can't read the status data: ", e);
             }
         }
 
