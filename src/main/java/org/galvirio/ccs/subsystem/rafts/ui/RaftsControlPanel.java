@@ -197,11 +197,11 @@ public class RaftsControlPanel extends javax.swing.JPanel implements REBConfigPa
                 // reported on its own. A failure of the first does not stop the second.
                 Object reply = sendCommand(null, "loadDacs", true);
                 if (reply != null) {
-                    display("" + (Integer) reply + " DACs loaded");
+                    display(reply + " DACs loaded");
                 }
                 reply = sendCommand(null, "loadBiasDacs", true);
                 if (reply != null) {
-                    display("" + (Integer) reply + " bias DACs loaded");
+                    display(reply + " bias DACs loaded");
                 }
             }
         });
@@ -454,16 +454,14 @@ public class RaftsControlPanel extends javax.swing.JPanel implements REBConfigPa
             return "check not done";
         }
         int sum = 0;
-        for (Integer integer : masks) {
-            int mask = integer;
+        for (int mask : masks) {
             sum |= mask;
         }
         if (sum == 0) {
             return "no errors";
         }
         StringBuilder result = new StringBuilder("mismatches =");
-        for (Integer integer : masks) {
-            int mask = integer;
+        for (int mask : masks) {
             result.append(String.format(" %08x", mask));
         }
         return result.toString();
@@ -492,8 +490,7 @@ public class RaftsControlPanel extends javax.swing.JPanel implements REBConfigPa
         if (nSlice != null) {
             StringBuilder msg = new StringBuilder("Slice counts = ");
             boolean first = true;
-            for (Integer integer : nSlice) {
-                int count = integer;
+            for (int count : nSlice) {
                 msg.append(first ? "" : ", ").append(count);
                 first = false;
             }
@@ -510,8 +507,7 @@ public class RaftsControlPanel extends javax.swing.JPanel implements REBConfigPa
         List<Boolean> values = (List<Boolean>) sendCommand(null, "isBackBiasOn");
         boolean on = values != null;
         if (on) {
-            for (Boolean b : values) {
-                boolean val = b;
+            for (boolean val : values) {
                 if (!val) {
                     on = false;
                 }
@@ -529,8 +525,7 @@ public class RaftsControlPanel extends javax.swing.JPanel implements REBConfigPa
         List<Boolean> values = (List<Boolean>) sendCommand(null, "isScanEnabled");
         boolean scanMode = values != null;
         if (scanMode) {
-            for (Boolean b : values) {
-                boolean val = b;
+            for (boolean val : values) {
                 if (!val) {
                     scanMode = false;
                 }
@@ -548,8 +543,7 @@ public class RaftsControlPanel extends javax.swing.JPanel implements REBConfigPa
         List<Integer> values = (List<Integer>) sendCommand(null, "getDataSource");
         boolean pattern = values != null;
         if (pattern) {
-            for (Integer integer : values) {
-                int val = integer;
+            for (int val : values) {
                 if ((val & 1) == 0) {
                     pattern = false;
                 }
