@@ -29,8 +29,8 @@ public class RaftsConsolePlugin extends ConsolePlugin {
     public void initialize() { 
         // Both pages attach to agents with the same type property; they differ only in class,
         // title and the first flag.
-        OptionalPage.getService().add(new MonOptionalPage(RaftsAgentProperties.RAFT_TYPE_AGENT_PROPERTY, RaftsConsolePlugin.RaftsMonitor.class, "Monitor", false,false,new String[0]));
-        OptionalPage.getService().add(new MonOptionalPage(RaftsAgentProperties.RAFT_TYPE_AGENT_PROPERTY, RaftsConsolePlugin.RaftsControl.class, "Control", true,false,new String[0]));
+        OptionalPage.getService().add(new MonOptionalPage(RaftsAgentProperties.RAFT_TYPE_AGENT_PROPERTY, RaftsMonitor.class, "Monitor", false,false,new String[0]));
+        OptionalPage.getService().add(new MonOptionalPage(RaftsAgentProperties.RAFT_TYPE_AGENT_PROPERTY, RaftsControl.class, "Control", true,false,new String[0]));
     }
     
     public static class RaftsControl extends ControlPanel implements StatusMessageListener{
@@ -67,7 +67,7 @@ public class RaftsConsolePlugin extends ConsolePlugin {
         @Override
         public void initControlPanel() {
             // The reply is passed on as-is; here it only triggers re-enabling.
-            Object raftInfo = cmdSender.sendCommand(null, "getFullState", new Object[0]);
+            Object raftInfo = cmdSender.sendCommand(null, "getFullState");
             updateControlPanel(raftInfo);
             
         }
@@ -122,7 +122,7 @@ public class RaftsConsolePlugin extends ConsolePlugin {
         public void initControlPanel() {
             // The reply is cast to RaftState in updateControlPanel, so getFullState must return
             // one.
-            Object raftInfo = cmdSender.sendCommand(null, "getFullState", new Object[0]);
+            Object raftInfo = cmdSender.sendCommand(null, "getFullState");
             updateControlPanel(raftInfo);
             
         }
